@@ -206,8 +206,8 @@ final class RevisionGraphBuilder implements LogEntryHandler {
         for (Iterator iterator = copySourceRevisions.iterator(); iterator.hasNext();) {
             PathRevision sourceRevision = (PathRevision)iterator.next();
             
-            // Each tracked source must be the copy source or one of its ancestors, so that
-            // relativize yields the remainder below it.
+            // Each tracked source must be the copy source or lie below it, so that relativize
+            // yields the source's part below the copy source.
             Assertions.isTrue(copiedPath.startsWith(sourceRevision.getPath()));
             RepositoryPath copiedToPath = (RepositoryPath)Assertions.notNull(sourceRevision.getPath().relativize(copiedPath));
             graph.addNode(context, copiedChange.getPath().resolve(copiedToPath), sourceRevision, new PathRevision(copiedPath.resolve(copiedToPath), 
@@ -234,7 +234,7 @@ final class RevisionGraphBuilder implements LogEntryHandler {
             for (Iterator changeIterator = changes.iterator(); changeIterator.hasNext();) {
                 PathChange change = (PathChange)changeIterator.next();
                 
-                // The first change at or above the entry's path adds one node; the break keeps it
+                // The first change at or below the entry's path adds one node; the break keeps it
                 // to one node per entry.
                 if (entry.getPath().startsWith(change.getPath())) {
                     graph.addNode(context, entry.getPath(), entry, null, false);

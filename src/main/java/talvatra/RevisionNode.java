@@ -12,7 +12,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * A path at one revision in the revision tree, with an optional copy source and parent.
  */
-public final class RevisionNode {
+public final class RevisionNode implements MergeableEntry {
     private final LogEntryContext revisionInfo;
     private final PathRevision location;
     private final PathRevision copySource;
@@ -129,6 +129,21 @@ public final class RevisionNode {
         if (child.location.getPath().equals(this.location.getPath())) {
             this.earliestCopyRevision = Math.min(this.earliestCopyRevision, child.location.getRevision());
         }
+    }
+
+    @NotNull
+    @Override
+    public PathRevision getTarget() {
+        return this.location;
+    }
+
+    /**
+     * The copy source when copied, else the parent's location; null for the root.
+     */
+    @Nullable
+    @Override
+    public PathRevision getSource() {
+        return this.copied ? this.copySource : this.parent == null ? null : this.parent.location;
     }
 
     public int getIndex() {

@@ -282,7 +282,7 @@ public class UpdateManager {
       Path failuresFile = getFetchFailuresFile(installation.getMajorVersion());
 
       PathUtils.createDirectories(failuresFile.getParent());
-      try (PrintWriter printWriter = new PrintWriter(Files.newBufferedWriter(failuresFile, StandardOpenOption.APPEND))) {
+      try (PrintWriter printWriter = new PrintWriter(Files.newBufferedWriter(failuresFile, StandardOpenOption.CREATE, StandardOpenOption.APPEND))) {
         printWriter.println(controlFile.getBuildNumber() + " (" + upgradeFile + "): " + message);
       }
 

@@ -1,0 +1,7 @@
+package talvatra;
+
+public class CancelledException extends Exception {
+    public CancelledException() {
+        super("Cancelled.");
+    }
+}

@@ -1,0 +1,5 @@
+package talvatra;
+
+public enum ChangeType {
+    NONE, ADDED, MODIFIED, DELETED, REPLACED
+}

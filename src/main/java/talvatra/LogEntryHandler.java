@@ -1,0 +1,5 @@
+package talvatra;
+
+public interface LogEntryHandler {
+    void handleLogEntry(LogEntry entry);
+}

@@ -1,0 +1,8 @@
+package talvatra;
+
+/**
+ * Takes the result of a merge.
+ */
+public interface ResultHandler {
+    void handle(MergeResult result);
+}

@@ -1,0 +1,10 @@
+package talvatra;
+
+/**
+ * A revision with its merge info.
+ */
+record RevisionEntry(long revision, MergeInfo mergeInfo) {
+    long getRevision() {
+        return revision;
+    }
+}
