@@ -55,6 +55,7 @@ public final class FetchTask implements Runnable {
     @Override
     public void run() {
         try {
+            PathUtils.createDirectories(repositoryDirectory);
             for (ControlFileEntry entry : controlFile.getEntries()) {
                 String repoFileName = entry.getRepoFileName();
                 Path repoFile = repoFileName == null ? null : repositoryDirectory.resolve(repoFileName);
