@@ -19,7 +19,7 @@ import com.miratra.q.io.IoContext;
  * Describes a build. Its text has one "key=value" line each for major, version, build,
  * requiredInstallationBuild, releaseDate (yyyy-mm-dd) and repository (the URL the repo files are
  * downloaded from, each by its name), then one "entry=CHECKSUM PATH" line per file, with "-" for
- * no checksum.
+ * no checksum. Lines starting with "#" are comments.
  */
 public final class ControlFile {
     private final Map<String, String> values;
@@ -57,7 +57,7 @@ public final class ControlFile {
         List<ControlFileEntry> entries = new ArrayList<>();
         BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, charset));
         for (String line = reader.readLine(); line != null; line = reader.readLine()) {
-            if (line.isBlank()) {
+            if (line.isBlank() || line.startsWith("#")) {
                 continue;
             }
             String[] keyValue = line.split("=", 2);
