@@ -61,15 +61,20 @@ public final class ControlFile {
                 continue;
             }
             String[] keyValue = line.split("=", 2);
-            String[] entry = keyValue.length < 2 ? null : keyValue[1].trim().split(" ", 2);
-            if (entry == null || keyValue[0].trim().equals("entry") && entry.length < 2) {
+            if (keyValue.length < 2) {
                 throw new IOException("Malformed control file line: " + line);
             }
-            if (keyValue[0].trim().equals("entry")) {
-                entries.add(new ControlFileEntry(entry[1], entry[0].equals("-") ? null : entry[0]));
-            } else {
-                values.put(keyValue[0].trim(), keyValue[1].trim());
+            String key = keyValue[0].trim();
+            String value = keyValue[1].trim();
+            if (!key.equals("entry")) {
+                values.put(key, value);
+                continue;
             }
+            String[] entry = value.split(" ", 2);
+            if (entry.length < 2) {
+                throw new IOException("Malformed control file entry: " + line);
+            }
+            entries.add(new ControlFileEntry(entry[1], entry[0].equals("-") ? null : entry[0]));
         }
         return new ControlFile(values, entries);
     }

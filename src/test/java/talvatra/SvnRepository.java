@@ -2,9 +2,11 @@ package talvatra;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.apache.subversion.javahl.ISVNClient;
 import org.apache.subversion.javahl.SVNClient;
@@ -29,7 +31,7 @@ final class SvnRepository {
     }
 
     void mkdir(String... paths) throws Exception {
-        client.mkdir(Set.of(paths).stream().map(path -> url + path).collect(java.util.stream.Collectors.toSet()), false, Map.of(), items -> "mkdir", null);
+        client.mkdir(Arrays.stream(paths).map(path -> url + path).collect(Collectors.toSet()), false, Map.of(), items -> "mkdir", null);
     }
 
     void copy(String from, String to) throws Exception {

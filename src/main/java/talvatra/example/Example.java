@@ -92,9 +92,10 @@ public final class Example {
         RevisionNode root = RevisionGraphLoader.load(client, rootUrl, path, true);
         MergeInfoProviders providers = new MergeInfoProviders(new MergeInfoCache(null), new MergeInfoCache(null));
         fillMergeInfo(client, rootUrl, root, providers.getLocal());
+        List<RevisionNode> nodes = nodes(root);
         MergeInfoResolver resolver = new MergeInfoResolver(providers);
-        resolver.setRevisions(nodes(root));
-        for (RevisionNode node : nodes(root)) {
+        resolver.setRevisions(nodes);
+        for (RevisionNode node : nodes) {
             System.out.println(node.getIndex() + "  r" + node.getLocation().getRevision() + "  " + node.getLocation().getPath()
                     + (node.isCopied() ? "  copied from " + node.getCopySource() : "") + (node.isDeleted() ? "  deleted" : ""));
             for (Object merged : resolver.findMergedRevisions(node)) {
