@@ -79,8 +79,7 @@ public class MergeInfoCache implements MergeInfoSource {
     }
 
     private void writeMergeInfo(Path file, Map mergeInfos) {
-        try {
-            DataOutputStream out = new DataOutputStream(Files.newOutputStream(file));
+        try (DataOutputStream out = new DataOutputStream(Files.newOutputStream(file))) {
             // Keys are sorted so the same content always produces the same file.
             List paths = CollectionUtils.sorted(mergeInfos.keySet(), PathRevisionComparator.INSTANCE);
 
@@ -137,8 +136,6 @@ public class MergeInfoCache implements MergeInfoSource {
                     }
                 }
             }
-
-            out.close();
         }
         catch (IOException e) {
             // Write failures are only logged; the in-memory map still holds the new entry.
@@ -148,8 +145,7 @@ public class MergeInfoCache implements MergeInfoSource {
 
     private static void readMergeInfo(Path file, Map mergeInfos) {
         if (file != null && Files.isRegularFile(file)) {
-            try {
-                DataInputStream in = new DataInputStream(Files.newInputStream(file));
+            try (DataInputStream in = new DataInputStream(Files.newInputStream(file))) {
                 int count = in.readInt();
 
                 for (int i = 0; i < count; ++i) {
@@ -182,8 +178,6 @@ public class MergeInfoCache implements MergeInfoSource {
                         mergeInfos.put(path, MergeInfo.fromMergeinfo(info));
                     }
                 }
-
-                in.close();
             }
             catch (IOException e) {
                 LOG.error(e.getMessage(), e);
