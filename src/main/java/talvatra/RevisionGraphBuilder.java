@@ -51,7 +51,7 @@ final class RevisionGraphBuilder implements LogEntryHandler {
             }
 
             PathChange rootTargetChange = findChangeForLocation(context, this.rootLocation.getRepository());
-            PathLocation rootSourceLocation = (new ChangeBuilder(context)).findLocation(this.rootLocation.getRepository());
+            PathLocation rootSourceLocation = new ChangeBuilder(context).findLocation(this.rootLocation.getRepository());
             // The root must start the graph. That holds when it is revision 0, unchanged in this
             // entry, replaced without a copy source, or copied from outside toLocation. Any other
             // case fails the assertion below.
@@ -61,7 +61,7 @@ final class RevisionGraphBuilder implements LogEntryHandler {
             		rootSourceLocation != null && !this.toLocation.includes(rootSourceLocation.getRepository());
 
             Assertions.isTrue(addedFromLocation);
-            RepositoryPath rootRepositoryPath = (RepositoryPath)Assertions.notNull(this.rootLocation.getRepository().pathRelativeTo(this.fromLocation));
+            RepositoryPath rootRepositoryPath = Assertions.notNull(this.rootLocation.getRepository().pathRelativeTo(this.fromLocation));
             this.graphBuilder = new RevisionTreeBuilder(context, rootRepositoryPath);
         }
 
@@ -72,17 +72,17 @@ final class RevisionGraphBuilder implements LogEntryHandler {
         Collections.reverse(reversedChanges);
         Iterator iterator = reversedChanges.iterator();
 
-        PathChange copyChange;
+        PathChange change;
         ChangeType changeType;
 
         while (iterator.hasNext()) {
-            copyChange = (PathChange)iterator.next();
-            changeType = copyChange.getType();
+            change = (PathChange)iterator.next();
+            changeType = change.getType();
 
             // A replace with a copy source is treated as a copy; a replace without one is handled
             // as a modification in the second pass.
-            if (changeType == ChangeType.ADDED || changeType == ChangeType.REPLACED && copyChange.getCopyFrom() != null) {
-                addCopiedNodes(copyChange, context, this.graphBuilder);
+            if (changeType == ChangeType.ADDED || changeType == ChangeType.REPLACED && change.getCopyFrom() != null) {
+                addCopiedNodes(change, context, this.graphBuilder);
             }
         }
 
@@ -90,17 +90,17 @@ final class RevisionGraphBuilder implements LogEntryHandler {
         iterator = changes.iterator();
 
         while (iterator.hasNext()) {
-            copyChange = (PathChange)iterator.next();
-            changeType = copyChange.getType();
+            change = (PathChange)iterator.next();
+            changeType = change.getType();
 
             if (changeType == ChangeType.MODIFIED) {
-                addModifiedNode(copyChange, context, this.graphBuilder);
+                addModifiedNode(change, context, this.graphBuilder);
             }
             else if (changeType == ChangeType.DELETED) {
-                addDeletedNode(copyChange, context, this.graphBuilder);
+                addDeletedNode(change, context, this.graphBuilder);
             }
-            else if (changeType == ChangeType.REPLACED && copyChange.getCopyFrom() == null) {
-                addModifiedNode(copyChange, context, this.graphBuilder);
+            else if (changeType == ChangeType.REPLACED && change.getCopyFrom() == null) {
+                addModifiedNode(change, context, this.graphBuilder);
             }
         }
 
@@ -115,17 +115,9 @@ final class RevisionGraphBuilder implements LogEntryHandler {
     public RevisionNode buildRevisionGraph() {
         // Thrown when no log entry was ever handled.
         if (graphBuilder == null) {
-            throw new NoRevisionsException("No revisions have been found; maybe the \'" + Settings.getLogLimitName() + "\' should be extended?");
+            throw new NoRevisionsException("No revisions have been found; maybe the '" + Settings.getLogLimitName() + "' should be extended?");
         }
         else {
-            List unprocessedEntries = new ArrayList();
-            unprocessedEntries.add(graphBuilder.getRoot());
-
-            while (!unprocessedEntries.isEmpty()) {
-                RevisionNode node = (RevisionNode)unprocessedEntries.remove(0);
-                unprocessedEntries.addAll(node.getChildren());
-            }
-
             RevisionNode root = graphBuilder.getRoot();
             List nodes = RevisionNode.flatten(root);
 
@@ -143,10 +135,9 @@ final class RevisionGraphBuilder implements LogEntryHandler {
     }
 
     private static void addModifiedNode(PathChange modifiedChange, @NotNull LogEntryContext context, RevisionTreeBuilder graph) {
-        final PathChange change = modifiedChange;
         RepositoryPath changePath = modifiedChange.getPath();
         
-        LOG.trace(() -> "   ... adding modified node for " + change.getPath());
+        LOG.trace(() -> "   ... adding modified node for " + changePath);
 
         // Looks at the tracked revisions as of the previous revision; a path not tracked yet gets
         // no node.
@@ -189,28 +180,24 @@ final class RevisionGraphBuilder implements LogEntryHandler {
     private static void addCopiedNodes(PathChange copiedChange, LogEntryContext context, RevisionTreeBuilder graph) {
         // Copies and adds are expected to carry a copy source path; a missing one fails the
         // assertion.
-        RepositoryPath copiedPath = (RepositoryPath)Assertions.notNull(copiedChange.getCopySourcePath());
+        RepositoryPath copySourcePath = Assertions.notNull(copiedChange.getCopySourcePath());
 
-        if (ignoredCopySources.contains(copiedPath)) {
-        	LOG.info("Ignore copy source \'"  + copiedPath + "\' for entity \'" + copiedChange.getEntity() + "@" + copiedChange.getRevision() + "\'");
+        if (ignoredCopySources.contains(copySourcePath)) {
+        	LOG.info("Ignore copy source '"  + copySourcePath + "' for entity '" + copiedChange.getEntity() + "@" + copiedChange.getRevision() + "'");
             return;
         }
-        List copySourceRevisions = graph.findRevisions(copiedPath, copiedChange.getCopyRevision());
-        
-        final PathChange change = copiedChange;
-        final List revisions = copySourceRevisions;
-        final RepositoryPath path = copiedPath;
-        
-        LOG.trace(() -> "   ... adding " + revisions.size() + " copied nodes for " + change.getPath() + " (copied from " + path + ")");
+        List copySourceRevisions = graph.findRevisions(copySourcePath, copiedChange.getCopyRevision());
+
+        LOG.trace(() -> "   ... adding " + copySourceRevisions.size() + " copied nodes for " + copiedChange.getPath() + " (copied from " + copySourcePath + ")");
 
         for (Iterator iterator = copySourceRevisions.iterator(); iterator.hasNext();) {
             PathRevision sourceRevision = (PathRevision)iterator.next();
             
             // Each tracked source must be the copy source or lie below it, so that relativize
             // yields the source's part below the copy source.
-            Assertions.isTrue(copiedPath.startsWith(sourceRevision.getPath()));
-            RepositoryPath copiedToPath = (RepositoryPath)Assertions.notNull(sourceRevision.getPath().relativize(copiedPath));
-            graph.addNode(context, copiedChange.getPath().resolve(copiedToPath), sourceRevision, new PathRevision(copiedPath.resolve(copiedToPath), 
+            Assertions.isTrue(copySourcePath.startsWith(sourceRevision.getPath()));
+            RepositoryPath relativePath = Assertions.notNull(sourceRevision.getPath().relativize(copySourcePath));
+            graph.addNode(context, copiedChange.getPath().resolve(relativePath), sourceRevision, new PathRevision(copySourcePath.resolve(relativePath), 
             		copiedChange.getCopyRevision()), false);
         }
 
@@ -228,8 +215,7 @@ final class RevisionGraphBuilder implements LogEntryHandler {
                 continue;
             }
             
-            final PathRevision path = entry;
-            LOG.trace(() -> "   ... adding modified nodes for " + path);
+            LOG.trace(() -> "   ... adding modified nodes for " + entry);
 
             for (Iterator changeIterator = changes.iterator(); changeIterator.hasNext();) {
                 PathChange change = (PathChange)changeIterator.next();
@@ -261,7 +247,7 @@ final class RevisionGraphBuilder implements LogEntryHandler {
     static {
         // Runs once when the class loads, so later changes to the preference are not seen. The
         // default is an empty string.
-        for (String source : (List<String>) Strings.split(Preferences.get("revisionGraph.copySourcesToIgnore", ""), ";", false)) {
+        for (String source : Strings.split(Preferences.get("revisionGraph.copySourcesToIgnore", ""), ";", false)) {
             ignoredCopySources.add(RepositoryPath.fromString(source));
         }
     }
