@@ -105,16 +105,16 @@ public class MergeInfoCache implements MergeInfoSource {
                     out.writeInt(-1);
                 }
                 else {
-                    List<String> paths1 = new ArrayList(mergeInfo.getPaths());
+                    List<String> mergePaths = new ArrayList(mergeInfo.getPaths());
 
-                    Collections.sort(paths1);
+                    Collections.sort(mergePaths);
 
-                    out.writeInt(paths1.size());
+                    out.writeInt(mergePaths.size());
 
-                    Iterator path1 = paths1.iterator();
+                    Iterator mergePathIterator = mergePaths.iterator();
 
-                    while (path1.hasNext()) {
-                        String mergePath = (String)path1.next();
+                    while (mergePathIterator.hasNext()) {
+                        String mergePath = (String)mergePathIterator.next();
 
                         out.writeUTF(mergePath);
 
@@ -153,19 +153,19 @@ public class MergeInfoCache implements MergeInfoSource {
                     long revision = in.readLong();
                     // This holds the number of merge paths, or -1 for an entry that was stored as
                     // null.
-                    int rangeCount = in.readInt();
+                    int pathCount = in.readInt();
                     PathRevision path = new PathRevision(RepositoryPath.fromString(entity), revision);
-                    if (rangeCount == -1) { // Special marker
+                    if (pathCount == -1) { // Special marker
                         mergeInfos.put(path, null);
                     }
                     else {
                         Mergeinfo info = new Mergeinfo();
 
-                        for (int j = 0; j < rangeCount; ++j) {
+                        for (int j = 0; j < pathCount; ++j) {
                             String mergePath = in.readUTF();
-                            int revisionCount = in.readInt();
+                            int rangeCount = in.readInt();
 
-                            for (int k = 0; k < revisionCount; ++k) {
+                            for (int k = 0; k < rangeCount; ++k) {
                                 long fromRevision = in.readLong();
                                 long toRevision = in.readLong();
                                 boolean inheritable = in.readBoolean();

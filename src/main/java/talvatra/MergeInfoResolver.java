@@ -45,10 +45,10 @@ public class MergeInfoResolver {
             return Collections.emptySet();
         }
         else {
-            Set paths = new HashSet();
+            Set keys = new HashSet();
 
-            for(Iterator entries = mergeInfo.getPaths().iterator(); entries.hasNext(); ) {
-                String path = (String)entries.next();
+            for(Iterator paths = mergeInfo.getPaths().iterator(); paths.hasNext(); ) {
+                String path = (String)paths.next();
                 List ranges = mergeInfo.getRanges(path);
 
                 if (ranges == null) {
@@ -60,11 +60,11 @@ public class MergeInfoResolver {
                 for(Iterator r = ranges.iterator(); r.hasNext(); ) {
                     RevisionRange range = (RevisionRange)r.next();
 
-                    paths.add(new PathRevision(entity, ((Revision.Number)range.getToRevision()).getNumber()));
+                    keys.add(new PathRevision(entity, ((Revision.Number)range.getToRevision()).getNumber()));
                 }
             }
 
-            return paths;
+            return keys;
         }
     }
 
