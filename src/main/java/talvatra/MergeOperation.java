@@ -30,11 +30,11 @@ public final class MergeOperation extends Job {
 
     protected boolean hasMergeableEntries(@NotNull OperationContext context) {
         // A cancelled context reports nothing to merge, and no nodes are collected.
-        return context.isCancelled() ? false : collectEntries(context).size() > 0;
+        return !context.isCancelled() && collectEntries(context).size() > 0;
     }
 
     protected void executeMerge(@NotNull OperationContext context) {
-        List mergeTasks = new ArrayList();
+        List mergeRequests = new ArrayList();
         // Entries are collected again here, so the set merged can differ from the one checked in
         // canExecute.
         List entries = collectEntries(context);
@@ -44,11 +44,11 @@ public final class MergeOperation extends Job {
             MergeableEntry entry = (MergeableEntry)iterator.next();
 
             // Each request takes the target first and the source second.
-            mergeTasks.add(new MergeRequest(entry.getTarget(), entry.getSource()));
+            mergeRequests.add(new MergeRequest(entry.getTarget(), entry.getSource()));
         }
 
         // Each merge result hands the dispose action of the factory to the callback wrapper
-        this.resultHandler.handle(this.operationFactory.merge(mergeTasks, context.createSvnEnvironment(),
+        this.resultHandler.handle(this.operationFactory.merge(mergeRequests, context.createSvnEnvironment(),
                 (operation, items, previous, current, result) -> Callbacks.wrap(() -> {
                     // The callback's arguments are ignored; it only runs the factory's dispose.
                     operationFactory.dispose();
@@ -63,9 +63,7 @@ public final class MergeOperation extends Job {
             Node node = (Node)iterator.next();
 
             if (node instanceof MergeableEntry) {
-                MergeableEntry entry = (MergeableEntry)node;
-
-                entries.add(entry);
+                entries.add(node);
             }
         }
 

@@ -38,9 +38,7 @@ public final class RevisionNode implements MergeableEntry {
             Iterator childIterator = entry.getChildren().iterator();
 
             while (childIterator.hasNext()) {
-                RevisionNode child = (RevisionNode)childIterator.next();
-
-                queue.add(child);
+                queue.add(childIterator.next());
             }
         }
 
