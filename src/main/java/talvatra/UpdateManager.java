@@ -158,13 +158,13 @@ public class UpdateManager {
     }
 
     try {
-      Quadruple upgradeRecord = readUpgradeRecord();
+      Quadruple<String, String, Integer, Boolean> upgradeRecord = readUpgradeRecord();
 
-      String major = (String) upgradeRecord.first;
-      String version = (String) upgradeRecord.second;
+      String major = upgradeRecord.first;
+      String version = upgradeRecord.second;
       Path updateBase = UpdatePaths.getMajorDirectory(AppInfo.getSettingsDirectory(), AppInfo.getSettingsName(), major);
-      int buildNumber = (Integer) upgradeRecord.third;
-      boolean fetchedFutureUpgrade = (Boolean) upgradeRecord.fourth;
+      int buildNumber = upgradeRecord.third;
+      boolean fetchedFutureUpgrade = upgradeRecord.fourth;
 
       Path controlFile = UpdatePaths.getControlFile(updateBase, buildNumber);
       if (!Files.isRegularFile(controlFile)) {
@@ -204,7 +204,7 @@ public class UpdateManager {
     Path updateBase = UpdatePaths.getMajorDirectory(AppInfo.getSettingsDirectory(), AppInfo.getSettingsName(), major);
 
     String updateErrorTitle = "Your " + AppInfo.getName() + " installation could not be updated.";
-    String updateErrorDesription = "If this problem persists after restarting, please completely uninstall " + AppInfo.getName() + " and download and install the latest version from the website.";
+    String updateErrorDescription = "If this problem persists after restarting, please completely uninstall " + AppInfo.getName() + " and download and install the latest version from the website.";
 
     // move the control-file to the installation updates
     try {
@@ -212,7 +212,7 @@ public class UpdateManager {
       Files.deleteIfExists(upgradeFile);
     } catch (IOException e) {
       logger.error(e.getMessage(), e);
-      updateListener.onFailure(UpdateFailure.INSTALLATION_COULD_NOT_BE_UPDATED, updateErrorTitle, updateErrorDesription);
+      updateListener.onFailure(UpdateFailure.INSTALLATION_COULD_NOT_BE_UPDATED, updateErrorTitle, updateErrorDescription);
       return;
     }
 
@@ -221,24 +221,24 @@ public class UpdateManager {
       // Taken when no installation update is needed and no pending upgrade remains;
       // getPendingUpgrade may itself delete an inconsistent upgrade file. The build file is backed
       // up first, and the backup is removed only after the new build number has been written.
-      Path installerSrc = UpdatePaths.getBuildFile(updateBase);
-      Path installerDest = UpdatePaths.getBuildFileBackup(updateBase);
+      Path buildFile = UpdatePaths.getBuildFile(updateBase);
+      Path buildFileBackup = UpdatePaths.getBuildFileBackup(updateBase);
       try {
-        if (Files.isRegularFile(installerSrc)) {
-          IoUtils.copy(installerSrc, installerDest);
+        if (Files.isRegularFile(buildFile)) {
+          IoUtils.copy(buildFile, buildFileBackup);
         }
       } catch (IOException e) {
         logger.error(e.getMessage(), e);
-        updateListener.onFailure(UpdateFailure.INSTALLATION_COULD_NOT_BE_UPDATED, updateErrorTitle, updateErrorDesription);
+        updateListener.onFailure(UpdateFailure.INSTALLATION_COULD_NOT_BE_UPDATED, updateErrorTitle, updateErrorDescription);
         return;
       }
 
       try {
-        UpdatePaths.writeBuildNumber(installerSrc, buildNumber);
+        UpdatePaths.writeBuildNumber(buildFile, buildNumber);
       } catch (IOException e) {
         logger.error(e.getMessage(), e);
-        deleteSilently(installerSrc);
-        updateListener.onFailure(UpdateFailure.INSTALLATION_COULD_NOT_BE_UPDATED, updateErrorTitle, updateErrorDesription);
+        deleteSilently(buildFile);
+        updateListener.onFailure(UpdateFailure.INSTALLATION_COULD_NOT_BE_UPDATED, updateErrorTitle, updateErrorDescription);
         return;
       }
 
@@ -247,7 +247,7 @@ public class UpdateManager {
       deleteSilently(getFetchFile(major));
       deleteSilently(getFetchFailuresFile(major));
       deleteSilently(getFetchUpgradeFile());
-      deleteSilently(installerDest);
+      deleteSilently(buildFileBackup);
 
       logger.info("Upgrade to version " + versionName + " (build " + buildNumber + ") successful.");
       updateListener.onUpgradeInstalled(versionName, major, buildNumber, false);
@@ -356,11 +356,11 @@ public class UpdateManager {
     boolean fetchedFutureUpgrade;
 
     try {
-      Quadruple upgradeRecord = readUpgradeRecord();
+      Quadruple<String, String, Integer, Boolean> upgradeRecord = readUpgradeRecord();
 
-      major = (String) upgradeRecord.first;
-      buildNumber = (Integer) upgradeRecord.third;
-      fetchedFutureUpgrade = (Boolean) upgradeRecord.fourth;
+      major = upgradeRecord.first;
+      buildNumber = upgradeRecord.third;
+      fetchedFutureUpgrade = upgradeRecord.fourth;
     } catch (IOException | NumberFormatException e) {
       logger.error(e.getMessage(), e);
       deleteSilently(upgradeFile);
@@ -462,14 +462,14 @@ public class UpdateManager {
         logger.warn("Won't fetch obsolete build " + buildNumber + ".");
 
         updateListener.onFailure(UpdateFailure.LOCAL_BUILD_MORE_RECENT, "The latest update won't be fetched.",
-            "" + "The local build (" + installedBuild + ") is more recent than the latest update (" + controlFile.getBuildNumber() + ")."
+            "The local build (" + installedBuild + ") is more recent than the latest update (" + controlFile.getBuildNumber() + ")."
         );
         return false;
       } else if (!forceFetchSameBuild) {
         logger.warn("Won't fetch identical build.");
 
         updateListener.onFailure(UpdateFailure.LOCAL_BUILD_IDENTICAL, "The latest update won't be fetched.",
-            "" + "The local build (" + installedBuild + ") is identical to the latest update (" + controlFile.getBuildNumber() + ")."
+            "The local build (" + installedBuild + ") is identical to the latest update (" + controlFile.getBuildNumber() + ")."
         );
         return false;
       }
@@ -485,7 +485,7 @@ public class UpdateManager {
       logger.warn("Won't fetch " + buildNumber + " because the upgrade is not covered by the license.");
 
       updateListener.onFailure(UpdateFailure.UPDATE_NOT_COVERED_BY_LICENSE, "The upgrade to version " + major + " is not covered by your license.",
-          "" + "Please renew your license to upgrade to version " + major + "."
+          "Please renew your license to upgrade to version " + major + "."
       );
       return false;
     }
@@ -497,9 +497,9 @@ public class UpdateManager {
       logger.warn("Can't fetch " + buildNumber + " because it requires an installation upgrade.");
 
       updateListener.onFailure(UpdateFailure.UPGRADE_REQUIRED, "The upgrade to version " + newVersion + " is not possible.",
-          "" + "Build " + buildNumber + " requires an upgrade of your installation at " + UpdatePaths.getInstallationDirectory() + ".\n" +
-              "" + "\n" +
-              "" + "Please download and install the new version manually."
+          "Build " + buildNumber + " requires an upgrade of your installation at " + UpdatePaths.getInstallationDirectory() + ".\n" +
+              "\n" +
+              "Please download and install the new version manually."
       );
       return false;
     }
@@ -593,7 +593,7 @@ public class UpdateManager {
       }
     }
 
-    Path fetchedFormerUpgrade = UpdatePaths.getRepositoryDirectory(AppInfo.getSettingsDirectory(), AppInfo.getSettingsName());
+    Path repositoryDirectory = UpdatePaths.getRepositoryDirectory(AppInfo.getSettingsDirectory(), AppInfo.getSettingsName());
     Path fetchFile = getFetchFile(major);
     if (!Files.isRegularFile(fetchFile)) {
       deleteSilently(upgradeFile);
@@ -654,7 +654,7 @@ public class UpdateManager {
           toStop = currentFetch;
         }
       }
-      currentFetch = new FetchTask(fetchingFile, fetchedFormerUpgrade, controlFile, this, listener, proxySettings, context);
+      currentFetch = new FetchTask(fetchingFile, repositoryDirectory, controlFile, this, listener, proxySettings, context);
     }
     // The old task is cancelled only after the new one is registered, so its clearCurrentFetch
     // leaves the new task in place.
@@ -836,7 +836,7 @@ public class UpdateManager {
    * flag is also accepted, and its major is used as the version. If both readings fail, the
    * exception from the four-line attempt is thrown.
    */
-  private Quadruple readUpgradeRecord() throws IOException {
+  private Quadruple<String, String, Integer, Boolean> readUpgradeRecord() throws IOException {
     Path upgradeFile = getUpgradeFile();
 
     try {
@@ -846,14 +846,14 @@ public class UpdateManager {
       String version = lines.get(1);
       int buildNumber = parseBuildNumber(lines.get(2));
       boolean fetchedFutureUpgrade = Boolean.parseBoolean(lines.get(3));
-      return new Quadruple(major, version, buildNumber, fetchedFutureUpgrade);
+      return new Quadruple<>(major, version, buildNumber, fetchedFutureUpgrade);
     } catch (IOException e) {
       try {
         List<String> lines = readLines(upgradeFile, 3);
         String major = lines.get(0);
         int buildNumber = parseBuildNumber(lines.get(1));
         boolean fetchedFutureUpgrade = Boolean.parseBoolean(lines.get(2));
-        return new Quadruple(major, major, buildNumber, fetchedFutureUpgrade);
+        return new Quadruple<>(major, major, buildNumber, fetchedFutureUpgrade);
       } catch (IOException e2) {
         // Just throw the original exception.
         throw e;
